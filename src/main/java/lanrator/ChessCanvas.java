@@ -149,11 +149,12 @@ class ChessCanvas extends Canvas {
 
   /**
    * Non-negative key codes index keyDown; negative codes index actionKeyDown by their magnitude.
-   * Codes outside -99 to 99 throw ArrayIndexOutOfBoundsException.
+   * Codes outside -99 to 99 throw ArrayIndexOutOfBoundsException. Volatile, since the wait loops
+   * spin on them while the key-event thread writes them.
    */
-  private boolean[] keyDown = new boolean[MAX_KEYS];
+  private volatile boolean[] keyDown = new boolean[MAX_KEYS];
 
-  private boolean[] actionKeyDown = new boolean[100];
+  private volatile boolean[] actionKeyDown = new boolean[100];
 
   public int mode = 0;
 

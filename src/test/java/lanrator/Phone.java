@@ -1,0 +1,74 @@
+package lanrator;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots MicroEmulator's headless device once for a test JVM (memory RMS is its default), gives
+ * canvases on it, and presses keys as a person would.
+ */
+final class Phone {
+  static MIDlet launcher = null;
+
+  /** Runs the headless runner on the system class loader, with a MIDlet class or none. */
+  static void run(String midlet) {
+    if (midlet == null) {
+      Headless.main(new String[] {"--appclassloader", "system"});
+    }
+    else {
+      Headless.main(new String[] {"--appclassloader", "system", midlet});
+    }
+  }
+
+  /** A new canvas, made the current screen of the device, after initScreen(). */
+  static synchronized ChessCanvas canvas() throws InterruptedException {
+    if (launcher == null) {
+      run(null);
+      launcher = MIDletBridge.getCurrentMIDlet();
+    }
+    ChessCanvas canvas = new ChessCanvas();
+    Display.getDisplay(launcher).setCurrent(canvas);
+    for (int i = 0; i < 500 && !canvas.isShown(); i++) {
+      Thread.sleep(10);
+    }
+    canvas.initScreen();
+    return canvas;
+  }
+
+  /**
+   * Presses a key and releases it once taken; '*', which dialogs wait out, is held 1 s. The pause
+   * after the release lets a dialog clear '*' before the next key comes.
+   */
+  static void tap(ChessCanvas canvas, int key) throws InterruptedException {
+    canvas.keyPressed(key);
+    for (int i = 0; i < 100 && canvas.isKeyDown(key); i++) {
+      Thread.sleep(10);
+    }
+    canvas.keyReleased(key);
+    Thread.sleep(100);
+  }
+
+  /** The RGB values of an area, without alpha. */
+  static int[] pixels(Image image, int x, int y, int width, int height) {
+    int[] rgb = new int[width * height];
+    image.getRGB(rgb, 0, width, x, y, width, height);
+    for (int i = 0; i < rgb.length; i++) {
+      rgb[i] &= 0xffffff;
+    }
+    return rgb;
+  }
+
+  static int count(int[] rgb, int colour) {
+    int found = 0;
+    for (int i = 0; i < rgb.length; i++) {
+      if (rgb[i] == colour) {
+        found++;
+      }
+    }
+    return found;
+  }
+}
