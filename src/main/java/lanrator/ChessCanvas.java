@@ -170,6 +170,11 @@ class ChessCanvas extends Canvas {
       new VolumeControl[1];
 
   public ChessCanvas() {
+    // Cosine and sine of each degree, times 1000 and rounded, for findTransition.
+    for (int degree = 0; degree <= 360; degree++) {
+      primaryBoard[degree] = (int) Math.floor(Math.cos(Math.toRadians(degree)) * 1000 + 0.5);
+      secondaryBoard[degree] = (int) Math.floor(Math.sin(Math.toRadians(degree)) * 1000 + 0.5);
+    }
   }
 
   public void initScreen() {
@@ -590,7 +595,7 @@ class ChessCanvas extends Canvas {
     offscreenGraphics.setColor(255, 0, 0);
     int freeMem = (int) Runtime.getRuntime().freeMemory();
     int totalMem = (int) Runtime.getRuntime().totalMemory();
-    offscreenGraphics.fillRect(0, screenHeight - 2, screenWidth * (totalMem - freeMem) / totalMem,
+    offscreenGraphics.fillRect(0, screenHeight - 2, (int) ((long) screenWidth * (totalMem - freeMem) / totalMem),
                                2);
     offscreenGraphics.setColor(255, 255, 0);
     // Yellow ticks mark 64000, 128000 and 192000 bytes of total memory. Example: with 256000 total
@@ -905,7 +910,7 @@ class ChessCanvas extends Canvas {
       stream.close();
       endOfFile = false;
     }
-    catch (IOException ex) {}
+    catch (Exception ex) {}
     endOfFile = false;
     readBuffer = null;
     markedFlag = 0;
