@@ -112,19 +112,20 @@ public class ChessCanvasTest {
     canvas.fillRect(10, 10, 60, 30);
     canvas.drawText(1, 12, 12, "HI", 1);
     int[] box = Phone.pixels(buffer, 10, 10, 60, 30);
-    assertTrue(Phone.count(box, WHITE) > 0);
-    assertTrue(Phone.count(box, 0) > 0);
+    // Text may be smoothed, so near-white and near-black count too.
+    assertTrue(Phone.count(box, WHITE, 0x60) > 0);
+    assertTrue(Phone.count(box, 0, 0x60) > 0);
     assertEquals(RED, Phone.pixels(buffer, 69, 39, 1, 1)[0]);
     assertEquals(0, Phone.pixels(buffer, 70, 40, 1, 1)[0]);
     int width = canvas.screenWidth;
     int height = canvas.screenHeight;
     canvas.flushScreen();
-    assertEquals(0, Phone.count(Phone.pixels(buffer, 0, height - 15, 40, 15), WHITE));
+    assertEquals(0, Phone.count(Phone.pixels(buffer, 0, height - 15, 40, 15), WHITE, 0x60));
     Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
     assertArrayEquals(Phone.pixels(buffer, 0, 0, width, height), Phone.pixels(screen, 0, 0, width, height));
     canvas.fullVersion = false;
     canvas.flushScreen();
-    assertTrue(Phone.count(Phone.pixels(buffer, 0, height - 15, 40, 15), WHITE) > 0);
+    assertTrue(Phone.count(Phone.pixels(buffer, 0, height - 15, 40, 15), WHITE, 0x60) > 0);
     int[] before = Phone.pixels(buffer, 0, 0, width, height);
     canvas.canDraw = false;
     canvas.clearScreen();
@@ -149,8 +150,8 @@ public class ChessCanvasTest {
   }
 
   void assertSpriteAt(int x, int y) {
-    assertEquals(24, Phone.count(Phone.pixels(canvas.offscreenImage, x, y, 6, 4), BLUE));
-    assertEquals(24, Phone.count(Phone.pixels(canvas.offscreenImage, x - 1, y - 1, 8, 6), BLUE));
+    assertEquals(24, Phone.count(Phone.pixels(canvas.offscreenImage, x, y, 6, 4), BLUE, 0));
+    assertEquals(24, Phone.count(Phone.pixels(canvas.offscreenImage, x - 1, y - 1, 8, 6), BLUE, 0));
   }
 
   @Test

@@ -62,10 +62,15 @@ final class Phone {
     return rgb;
   }
 
-  static int count(int[] rgb, int colour) {
+  /** How many pixels are within tolerance of colour in each of red, green and blue. */
+  static int count(int[] rgb, int colour, int tolerance) {
     int found = 0;
     for (int i = 0; i < rgb.length; i++) {
-      if (rgb[i] == colour) {
+      int shift = 0;
+      while (shift < 24 && Math.abs((rgb[i] >> shift & 0xff) - (colour >> shift & 0xff)) <= tolerance) {
+        shift += 8;
+      }
+      if (shift == 24) {
         found++;
       }
     }
