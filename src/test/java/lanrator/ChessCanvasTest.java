@@ -242,7 +242,7 @@ public class ChessCanvasTest {
       red++;
     }
     assertTrue(held.length + " held, red to " + red + ", expected " + expected, Math.abs(red - expected) <= 3);
-    assertEquals(GREEN, row[red + 1]);
+    assertEquals(GREEN, row[red]);
   }
 
   @Test

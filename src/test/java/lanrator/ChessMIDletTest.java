@@ -6,11 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 
 public class ChessMIDletTest {
   @Test(timeout = 60000)
   public void wrongRegistrationCodeLeavesTheDemo() throws Exception {
-    Phone.run("lanrator.ChessMIDlet");
+    Headless.main(new String[] {"--appclassloader", "system", "lanrator.ChessMIDlet"});
     ChessMIDlet midlet = (ChessMIDlet) MIDletBridge.getCurrentMIDlet();
     // Waits for the first dialog, "YOUR APP.CODE IS", to fill the buffer with its colour.
     while (midlet.canvas == null || midlet.canvas.offscreenImage == null

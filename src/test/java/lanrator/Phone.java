@@ -14,20 +14,10 @@ import org.microemu.app.Headless;
 final class Phone {
   static MIDlet launcher = null;
 
-  /** Runs the headless runner on the system class loader, with a MIDlet class or none. */
-  static void run(String midlet) {
-    if (midlet == null) {
-      Headless.main(new String[] {"--appclassloader", "system"});
-    }
-    else {
-      Headless.main(new String[] {"--appclassloader", "system", midlet});
-    }
-  }
-
   /** A new canvas, made the current screen of the device, after initScreen(). */
   static synchronized ChessCanvas canvas() throws InterruptedException {
     if (launcher == null) {
-      run(null);
+      Headless.main(new String[] {"--appclassloader", "system"});
       launcher = MIDletBridge.getCurrentMIDlet();
     }
     ChessCanvas canvas = new ChessCanvas();
