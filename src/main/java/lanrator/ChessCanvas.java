@@ -820,7 +820,7 @@ class ChessCanvas extends Canvas {
     openResource(text);
     while (!endOfFile) {
       String line = readLine();
-      if (!endOfFile) {
+      if (!endOfFile | (line.length() > 0)) {
         String remaining = toAsciiString(line);
         while (stringWidth(remaining) > maxWidth) {
           lines[index] = findWrapPoint(remaining, maxWidth);
@@ -941,11 +941,12 @@ class ChessCanvas extends Canvas {
         return 0;
       }
       bufferFill += read;
-      bufferOffset += bufferSize;
+      bufferOffset = bufferFill - read + bufferSize;
     }
-    // bytePos counts bytes handed out from 1, and each refill moves bufferOffset on by bufferSize.
-    // With full 1024-byte reads, byte 1 maps to readBuffer[1 - 1024 + 1023] = 0, and byte 1025
-    // maps to readBuffer[1025 - 2048 + 1023] = 0 after the second fill.
+    // bytePos counts bytes handed out from 1, and each refill sets bufferOffset to the bytes held
+    // before it plus bufferSize, so the first byte of every fill maps to readBuffer[0]: byte 1 to
+    // readBuffer[1 - 1024 + 1023], and after a 500-byte first read, byte 501 to
+    // readBuffer[501 - 1524 + 1023].
     return (readBuffer[bytePos - bufferOffset + bufferSize - 1]);
   }
 
@@ -965,8 +966,10 @@ class ChessCanvas extends Canvas {
         line = new StringBuffer().append(line).append(current).toString();
       }
     }
-    // Skips the second byte of a two-byte line ending.
-    char skipped = (char) (byte) readByte();
+    // Skips the '\n' of a "\r\n" line ending; any other byte is left for the next line.
+    if ( (current == '\r') && ( (char) (byte) readByte() != '\n')) {
+      bytePos--;
+    }
     return line;
   }
 

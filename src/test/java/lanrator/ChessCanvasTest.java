@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -183,6 +186,18 @@ public class ChessCanvasTest {
     assertEquals("ONE TWO THREE FOUR FIVE SIX SEVEN EIGHT NINE TEN", joined.toString());
     assertEquals("y", canvas.wrapText("/text.txt", slots - 1, 2, lines, 0, 60));
     assertEquals(slots - 1, canvas.lineCount);
+    assertEquals("ef", canvas.wrapText("/lf.txt", 2, -1, lines, 0, 60));
+    assertEquals("a,b", lines[0]);
+    assertEquals("cd", lines[1]);
+    assertTrue(canvas.openResource("/text.txt"));
+    canvas.stream = new FilterInputStream(canvas.stream) {
+      public int read(byte[] buffer, int offset, int length) throws IOException {
+        return super.read(buffer, offset, Math.min(length, 5));
+      }
+    };
+    assertEquals("a,b#c", canvas.readLine());
+    assertEquals("ONE TWO THREE FOUR FIVE SIX SEVEN EIGHT NINE TEN", canvas.readLine());
+    canvas.closeResource();
     assertEquals("", canvas.wrapText("/missing.txt", 0, -1, lines, 5, 60));
     assertEquals(5, canvas.lineCount);
     assertEquals("a", canvas.splitField("a,b#c", 1));
