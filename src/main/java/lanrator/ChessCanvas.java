@@ -99,9 +99,9 @@ class ChessCanvas extends Canvas {
   /**
    * Both tables hold 361 entries, indices 0 to 360; findTransition reads only 0 to 180.
    */
-  int[] primaryBoard = new int[361];
+  int[] cosineTable = new int[361];
 
-  int[] secondaryBoard = new int[361];
+  int[] sineTable = new int[361];
 
   String pendingText = "";
 
@@ -172,8 +172,8 @@ class ChessCanvas extends Canvas {
   public ChessCanvas() {
     // Cosine and sine of each degree, times 1000 and rounded, for findTransition.
     for (int degree = 0; degree <= 360; degree++) {
-      primaryBoard[degree] = (int) Math.floor(Math.cos(Math.toRadians(degree)) * 1000 + 0.5);
-      secondaryBoard[degree] = (int) Math.floor(Math.sin(Math.toRadians(degree)) * 1000 + 0.5);
+      cosineTable[degree] = (int) Math.floor(Math.cos(Math.toRadians(degree)) * 1000 + 0.5);
+      sineTable[degree] = (int) Math.floor(Math.sin(Math.toRadians(degree)) * 1000 + 0.5);
     }
   }
 
@@ -350,7 +350,7 @@ class ChessCanvas extends Canvas {
   /**
    * Centres the image on (x, y).
    */
-  public void drawSpriteTopLeft(int index, int x, int y) {
+  public void drawSpriteCentred(int index, int x, int y) {
     if (canDraw) {
       try {
         offscreenGraphics.drawImage(sprites[index], x, y,
@@ -398,12 +398,12 @@ class ChessCanvas extends Canvas {
     return (int) x;
   }
 
-  public int getPrimaryValue(int index) {
-    return primaryBoard[index];
+  public int getCosine(int degree) {
+    return cosineTable[degree];
   }
 
-  public int getSecondaryValue(int index) {
-    return secondaryBoard[index];
+  public int getSine(int degree) {
+    return sineTable[degree];
   }
 
   public long mod(long value, long modulus) {
@@ -417,16 +417,16 @@ class ChessCanvas extends Canvas {
   }
 
   /**
-   * Scans entries 0 to 180 for the first whose side of angle differs from entry 0. If target has
-   * the same sign as the secondary entry there, the index is returned; otherwise its mirror is,
+   * Scans cosine entries 0 to 180 for the first whose side of cosine differs from entry 0. If sine
+   * has the same sign as the sine entry there, the index is returned; otherwise its mirror is,
    * e.g. 30 becomes 330. Returns -1 when no entry crosses.
    */
-  public int findTransition(int angle, int target) {
-    int base = sign(angle - getPrimaryValue(0));
+  public int findTransition(int cosine, int sine) {
+    int base = sign(cosine - getCosine(0));
     for (int index = 0; index <= 180; index++) {
-      if (sign(angle - getPrimaryValue(index)) != base) {
-        if (sign(target) ==
-            sign(getSecondaryValue(index))) {
+      if (sign(cosine - getCosine(index)) != base) {
+        if (sign(sine) ==
+            sign(getSine(index))) {
           return index;
         }
         else {
@@ -794,30 +794,30 @@ class ChessCanvas extends Canvas {
    * returned.
    */
   String findWrapPoint(String text, int limit) {
-    int lastSpace = 0;
+    int lastBreak = 0;
     for (int index = 0; index < text.length(); index++) {
       if ( (text.charAt(index) == 32) |
           (text.charAt(index) == 46) |
           (index == text.length() - 1)) {
         if (stringWidth(text.substring(0, index)) > limit) {
-          return text.substring(0, lastSpace + 1);
+          return text.substring(0, lastBreak + 1);
         }
-        lastSpace = index;
+        lastBreak = index;
       }
     }
     return text;
   }
 
   /**
-   * text names a resource. Each source line is wrapped to maxWidth and stored from startIndex
-   * onward, with each wrapped piece taking its own slot. Only the last piece of a source line is
-   * compared with lineTarget. On a match, field align of that piece is returned through
-   * splitField, with -1 returning the whole piece. lineCount records the slot reached.
+   * name is the resource to read. Each source line is wrapped to maxWidth and stored from
+   * startIndex onward, with each wrapped piece taking its own slot. Only the last piece of a source
+   * line is compared with lineTarget. On a match, splitField(piece, field) is returned, so field -1
+   * returns the whole piece. lineCount records the slot reached.
    */
-  String wrapText(String text, int lineTarget, int align, String[] lines, int startIndex, int maxWidth) {
+  String wrapText(String name, int lineTarget, int field, String[] lines, int startIndex, int maxWidth) {
     int index = startIndex;
     String result = "";
-    openResource(text);
+    openResource(name);
     while (!endOfFile) {
       String line = readLine();
       if (!endOfFile | (line.length() > 0)) {
@@ -831,7 +831,7 @@ class ChessCanvas extends Canvas {
         if (lineTarget == index) {
           closeResource();
           lineCount = index;
-          return splitField(lines[index], align);
+          return splitField(lines[index], field);
         }
         index++;
       }

@@ -147,7 +147,7 @@ public class ChessCanvasTest {
     canvas.markFrameStart();
     canvas.clearScreen();
     canvas.drawSprite(3, 20, 30);
-    canvas.drawSpriteTopLeft(3, 100, 60);
+    canvas.drawSpriteCentred(3, 100, 60);
     assertSpriteAt(20, 30);
     assertSpriteAt(97, 58);
   }
