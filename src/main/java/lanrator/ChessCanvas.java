@@ -164,9 +164,9 @@ class ChessCanvas extends Canvas {
 
   static Class classRef = null;
 
-  javax.microedition.media.Player[] players = new Player[1];
+  Player[] players = new Player[1];
 
-  javax.microedition.media.control.VolumeControl[] volumeControls =
+  VolumeControl[] volumeControls =
       new VolumeControl[1];
 
   public ChessCanvas() {
@@ -193,10 +193,10 @@ class ChessCanvas extends Canvas {
     clipHeight = screenHeight;
     System.out.println(new StringBuffer().append("MaxS:").append(maxWidth).append(",").append(maxHeight).toString());
     System.out.println(new StringBuffer().append("Corners:").append(offsetX).append(",").append(offsetY).toString());
-    System.out.println(new StringBuffer().append("").append(clipX).append(",").append(clipY).append(",").append(clipWidth).append(",").append(clipHeight).toString());
+    System.out.println(new StringBuffer().append(clipX).append(",").append(clipY).append(",").append(clipWidth).append(",").append(clipHeight).toString());
     offscreenImage = Image.createImage(screenWidth,
                                        screenHeight);
-    offscreenGraphics = ((Image)offscreenImage).getGraphics();
+    offscreenGraphics = offscreenImage.getGraphics();
     offscreenGraphics.setFont(Font.getFont(32, 0, 8));
     // Needs offscreenGraphics, so it must follow createImage.
     setFont(32, 0, 8);
@@ -231,7 +231,6 @@ class ChessCanvas extends Canvas {
     if (!canDraw) {
       return;
     }
-    int unusedOffset = 0;
     int anchor = 0;
     if (!textHidden) {
       if (align == 1) {
@@ -563,7 +562,7 @@ class ChessCanvas extends Canvas {
   // Busy-waits to keep a fixed frame time; skips drawing while running behind.
   public void throttle(int delay) {
     long elapsed = System.currentTimeMillis() - frameStart;
-    frameDebt += (long) delay - elapsed;
+    frameDebt += delay - elapsed;
     if (frameDebt > 0L) {
       if (canDraw) {
         long startMillis = System.currentTimeMillis();
@@ -603,7 +602,7 @@ class ChessCanvas extends Canvas {
     offscreenGraphics.fillRect(screenWidth * 64000 / totalMem, screenHeight - 2, 1, 2);
     offscreenGraphics.fillRect(screenWidth * 128000 / totalMem, screenHeight - 2, 1, 2);
     offscreenGraphics.fillRect(screenWidth * 192000 / totalMem, screenHeight - 2, 1, 2);
-    drawText(1, screenWidth - 15, 0, new StringBuffer().append("").append(getFirstKeyDown()).toString(),
+    drawText(1, screenWidth - 15, 0, new StringBuffer().append(getFirstKeyDown()).toString(),
              -1);
   }
 
@@ -644,12 +643,9 @@ class ChessCanvas extends Canvas {
     cameraX = 0;
     cameraY = 13500;
     cameraZ = -24000;
-    int x = worldX;
-    int y = worldY;
-    int z = worldZ;
-    int dx = x - cameraX;
-    int dy = y - cameraY;
-    int dz = z - cameraZ;
+    int dx = worldX - cameraX;
+    int dy = worldY - cameraY;
+    int dz = worldZ - cameraZ;
     screenPos[0] = dx * scaleX / (dz * depthFactor / 10 + viewDistance) +
         (viewWidth >> 1) - 1;
     screenPos[1] = -(dy * scaleY / (dz * depthFactor / 10 + viewDistance)) +
@@ -816,7 +812,6 @@ class ChessCanvas extends Canvas {
    */
   String wrapText(String name, int lineTarget, int field, String[] lines, int startIndex, int maxWidth) {
     int index = startIndex;
-    String result = "";
     openResource(name);
     while (!endOfFile) {
       String line = readLine();
@@ -929,7 +924,6 @@ class ChessCanvas extends Canvas {
     int result = 0;
     bytePos++;
     if (bytePos > bufferFill) {
-      int unusedRead = 0;
       int read;
       try {
         read = stream.read(readBuffer);
@@ -947,13 +941,12 @@ class ChessCanvas extends Canvas {
     // before it plus bufferSize, so the first byte of every fill maps to readBuffer[0]: byte 1 to
     // readBuffer[1 - 1024 + 1023], and after a 500-byte first read, byte 501 to
     // readBuffer[501 - 1524 + 1023].
-    return (readBuffer[bytePos - bufferOffset + bufferSize - 1]);
+    return readBuffer[bytePos - bufferOffset + bufferSize - 1];
   }
 
   String readLine() {
     String line = "";
     char current = 0;
-    int count = 0;
     int value = -2;
     // Stops at '\n', '\r', end of stream or a 0 byte; the terminator is not kept.
     while ( ( (current != '\n') & (current != '\r') & (value != -1) & (value != 0))) {
@@ -994,7 +987,6 @@ class ChessCanvas extends Canvas {
   String splitField(String text, int index) {
     int separators = 0;
     int start = 0;
-    int spare = 0;
     if (index == -1) {
       return text;
     }
@@ -1028,12 +1020,11 @@ class ChessCanvas extends Canvas {
    * Integer.MAX_VALUE or MIN_VALUE.
    */
   public long randomRange(long range) {
-    long max = 2147483647L;
     long value = random.nextInt();
     if (value < 0L) {
       value = -value;
     }
-    return range * value / max;
+    return range * value / Integer.MAX_VALUE;
   }
 
   /**
