@@ -154,7 +154,7 @@ class ChessCanvas extends Canvas {
    */
   private volatile boolean[] keyDown = new boolean[MAX_KEYS];
 
-  private volatile boolean[] actionKeyDown = new boolean[100];
+  private volatile boolean[] actionKeyDown = new boolean[MAX_KEYS];
 
   public int mode = 0;
 
@@ -197,9 +197,9 @@ class ChessCanvas extends Canvas {
     offscreenImage = Image.createImage(screenWidth,
                                        screenHeight);
     offscreenGraphics = offscreenImage.getGraphics();
-    offscreenGraphics.setFont(Font.getFont(32, 0, 8));
+    offscreenGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     // Needs offscreenGraphics, so it must follow createImage.
-    setFont(32, 0, 8);
+    setFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     random.setSeed(System.currentTimeMillis());
   }
 
@@ -792,8 +792,8 @@ class ChessCanvas extends Canvas {
   String findWrapPoint(String text, int limit) {
     int lastBreak = 0;
     for (int index = 0; index < text.length(); index++) {
-      if ( (text.charAt(index) == 32) |
-          (text.charAt(index) == 46) |
+      if ( (text.charAt(index) == ' ') |
+          (text.charAt(index) == '.') |
           (index == text.length() - 1)) {
         if (stringWidth(text.substring(0, index)) > limit) {
           return text.substring(0, lastBreak + 1);
@@ -973,7 +973,7 @@ class ChessCanvas extends Canvas {
   int parseNumber(String text) {
     String digits = "";
     for (int i = 0; i < text.length(); i++) {
-      if ( ( (text.charAt(i) >= 48) & (text.charAt(i) <= 57)) | (text.charAt(i) == 45)) {
+      if ( ( (text.charAt(i) >= '0') & (text.charAt(i) <= '9')) | (text.charAt(i) == '-')) {
         digits = new StringBuffer().append(digits).append(text.charAt(i)).toString();
       }
     }
@@ -992,7 +992,7 @@ class ChessCanvas extends Canvas {
     }
     int i;
     for (i = 0; i < text.length(); i++) {
-      if ( (text.charAt(i) == 44) | (text.charAt(i) == 35)) {
+      if ( (text.charAt(i) == ',') | (text.charAt(i) == '#')) {
         separators++;
         if (index == separators) {
           return text.substring(start, i);
