@@ -960,7 +960,7 @@ class ChessCanvas extends Canvas {
       }
     }
     // Skips the '\n' of a "\r\n" line ending; any other byte is left for the next line.
-    if ( (current == '\r') && ( (char) (byte) readByte() != '\n')) {
+    if ( (current == '\r') && (readByte() != '\n')) {
       bytePos--;
     }
     return line;
